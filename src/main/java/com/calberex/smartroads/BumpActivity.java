@@ -295,11 +295,10 @@ public class BumpActivity extends FragmentActivity implements GPSTracker.Locatio
 		
 		SeekBar thresholdBar = (SeekBar) findViewById(R.id.ThresholdControlSB);
 		float value = mPrefs.getFloat("com.calberex.smartroads.thresholdZThresh", BumpMyRideApplication.gZThresh);
-		// The stored threshold is mapped back to seekbar progress at 5 steps per unit. This is not
-		// the exact inverse of onProgressChanged, which stores 0.5 per two steps, or 0.25 per
-		// step. A stored offset of 1.0 gives progress 5, but progress 5 stores an offset of 1.0 (5
-		// / 2 = 2, times 0.5), while progress 4 also stores 1.0.
-		thresholdBar.setProgress((int) ((value - BumpMyRideApplication.gZThresh) * 5 ));
+		// The stored threshold is mapped back to seekbar progress at 4 steps per unit, the inverse
+		// of onProgressChanged, which stores 0.5 per two steps. A stored offset of 2.0 gives
+		// progress 8, and progress 8 stores 2.0.
+		thresholdBar.setProgress((int) ((value - BumpMyRideApplication.gZThresh) * 4 ));
 		thresholdBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener(){
 
 			@Override public void onStopTrackingTouch(SeekBar seekBar) { }

@@ -225,12 +225,10 @@ public class GPSTracker implements LocationListener {
 		double c = lat * lat + lon * lon;
 		double s = Math.sqrt(c);
 		int distance = (int) (1.1 * s);
-		long time = (l2.getTime() - l1.getTime()) * 1000000;
+		double time = (l2.getTime() - l1.getTime()) / 1000.0;
 
-		// distance and time are integers, so this is integer division and the result is
-		// whole-number truncated before becoming a double; a zero time delta throws
-		// ArithmeticException.
-		double v = (double) (distance / time);
+		// Metres over the seconds between the two fixes.
+		double v = distance / time;
 		return v;
 	}
 

@@ -421,11 +421,11 @@ public class GMapV2Directions {
 
 				for (Route route : routes) {
 					int bumpCount = 0;
+					other = null;
 					for (Route.RouteLegs leg : route.legs) {
 						for (Route.RouteLegs.Step s : leg.steps) {
-							// first and other carry over between steps, legs and routes, so the
-							// first segment of a later route joins the last point of the previous
-							// route.
+							// first and other carry over between steps and legs; each route
+							// starts afresh.
 							first = other;
 							other = s.startLoc;
 

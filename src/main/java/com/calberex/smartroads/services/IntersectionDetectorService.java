@@ -329,10 +329,11 @@ public class IntersectionDetectorService extends Service {
 						}
 
 						if (bumpCont.indicatorId != 0) {
-							// Cancel intent is built but not broadcast
+							// Withdraws the announcement of this bump
 							Intent intent = new Intent("BumpAhead");
 							intent.putExtra("BumpCancel", true);
 							intent.putExtra("BumpUid", bumpCont.bump.getUid());
+							sendBroadcast(intent);
 						}
 						// Resetting the id lets the bump be announced again if it later intersects
 						// once more.

@@ -49,7 +49,7 @@ public class PlayAlertService extends BroadcastReceiver {
 			} else {
 				mediaPlayer = MediaPlayer.create(context, R.raw.bumpverified);
 			}
-		} else if (intent.getAction().equalsIgnoreCase("BumpAhead")) {
+		} else if (intent.getAction().equalsIgnoreCase("BumpAhead") && !intent.hasExtra("BumpCancel")) {
 			// A new bump-ahead sound is skipped while one is playing. Its location is also not
 			// recorded then.
 			if (!playingBumpAhead) {

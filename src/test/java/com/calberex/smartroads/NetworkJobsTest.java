@@ -1,0 +1,116 @@
+package com.calberex.smartroads;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.app.DialogFragment;
+
+import com.calberex.smartroads.dao.BumpMyRideDBHelper;
+import com.calberex.smartroads.model.Bump;
+import com.calberex.smartroads.services.IntersectionDetectorService;
+import com.calberex.smartroads.services.UploadBumpService;
+import com.calberex.smartroads.util.RestClient;
+import com.calberex.smartroads.util.XmlParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+import stubserver.StubServer;
+
+/** Jobs 11 and 12: uploading stored bumps, and the bump ahead, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkJobsTest {
+
+	private BumpMyRideDBHelper db;
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.ready();
+		db = new BumpMyRideDBHelper(Phone.app());
+	}
+
+	@Test
+	public void waitingBumpIsUploadedWhenTheNetworkComesBack() throws Exception {
+		Phone.setNetwork(false);
+		db.addBump(12.8001, 77.4001, 12.8000, 77.4001, 10);
+		Phone.setNetwork(true);
+		Phone.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Phone.idle(0);
+		Phone.startNext();
+		Phone.await(() -> db.getBumpsCount() == 0);
+
+		RestClient client = new RestClient("http://bump-server.example/bumpserver/rest/bump?lat=12.8001&lng=77.4001&radius=0.00001");
+		client.Execute(RestClient.RequestMethod.GET);
+		ArrayList<Bump> bumps = new XmlParser().parse(client.getResponse());
+		assertEquals(1, bumps.size());
+		// Driving north, the bump lies across the road from west to east.
+		assertEquals(12.8001, bumps.get(0).getLatL(), 1e-9);
+		assertEquals(0.0002, Math.abs(bumps.get(0).getLngL() - bumps.get(0).getLngR()), 1e-9);
+	}
+
+	@Test
+	public void bumpStaysStoredWhileTheServerIsDown() throws Exception {
+		db.addBump(12.8101, 77.4101, 12.8100, 77.4100, 10);
+		StubServer.stop();
+		try {
+			UploadBumpService service = Robolectric.buildService(UploadBumpService.class).create().startCommand(0, 1).get();
+			Phone.await(() -> shadowOf(service).isStoppedBySelf());
+			assertEquals(1, db.getBumpsCount());
+		} finally {
+			StubServer.start();
+		}
+	}
+
+	@Test
+	public void drivingTowardABumpAnnouncesItAndTurningAwayWithdrawsIt() throws Exception {
+		Phone.upload(12.9000, 77.5000, 12.8990, 77.4990);
+		BumpActivity activity = Phone.launch();
+		Phone.fix(12.8990, 77.4990, 10, 5);
+		Phone.fix(12.8991, 77.4991, 10, 5);
+		assertEquals(IntersectionDetectorService.class.getName(), shadowOf(Phone.app()).peekNextStartedService().getComponent().getClassName());
+		Phone.startNext();
+		Phone.fix(12.8997, 77.4997, 10, 5);
+		Phone.await(() -> alert(activity) != null);
+		Intent ahead = lastBroadcast("BumpAhead");
+		assertEquals(12.9000, ahead.getDoubleExtra("Lat", 0), 1e-9);
+		assertEquals(77.5000, ahead.getDoubleExtra("Lng", 0), 1e-9);
+		assertTrue(ahead.getLongExtra("BumpUid", 0) > 0);
+
+		Phone.fix(12.89965, 77.4999, 10, 5);
+		Phone.await(() -> alert(activity) == null);
+		assertTrue(lastBroadcast("BumpAhead").getBooleanExtra("BumpCancel", false));
+	}
+
+	@Test
+	public void fixesWithoutSpeedStillStartTheBumpAheadService() throws Exception {
+		Phone.launch();
+		Phone.fix(12.7000, 77.3000, Float.NaN, 5);
+		Phone.fix(12.7001, 77.3001, Float.NaN, 5);
+		boolean started = false;
+		for (Intent intent : shadowOf(Phone.app()).getAllStartedServices()) {
+			started |= IntersectionDetectorService.class.getName().equals(intent.getComponent().getClassName());
+		}
+		assertTrue(started);
+	}
+
+	private static DialogFragment alert(BumpActivity activity) {
+		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("mDialogFragment");
+	}
+
+	private static Intent lastBroadcast(String action) {
+		Intent last = null;
+		for (Intent intent : shadowOf(Phone.app()).getBroadcastIntents()) {
+			if (action.equals(intent.getAction())) {
+				last = intent;
+			}
+		}
+		return last;
+	}
+}
