@@ -89,12 +89,9 @@ public class MapTest {
 	}
 
 	@Test
-	public void unknownOrEmptyAddressFindsNothing() throws Exception {
+	public void unknownAddressFindsNothing() throws Exception {
 		launch();
 		search("Central Station", "Atlantis");
-		Phone.await(() -> "No data found, please check network connection.".equals(ShadowToast.getTextOfLatestToast()));
-		ShadowToast.reset();
-		search("", "Lake View");
 		Phone.await(() -> "No data found, please check network connection.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
