@@ -123,6 +123,7 @@ public class BumpActivity extends FragmentActivity implements GPSTracker.Locatio
 		
 	};
 	private BumpAlertDialogFragment mDialogFragment = null;
+	private Runnable mScoreRunnable = null;
 	
 	/*
 	 * Activity Call Backs   
@@ -187,8 +188,8 @@ public class BumpActivity extends FragmentActivity implements GPSTracker.Locatio
 		//Gets the layout inflater
 		mInflater = (LayoutInflater) LayoutInflater.from(this);
 
-		//Set the trip score at every 10 seconds
-		mScoreTV.postDelayed(new Runnable(){
+		//Set the trip score at every 10 seconds, until onDestroy removes it
+		mScoreTV.postDelayed(mScoreRunnable = new Runnable(){
 
 			@Override
 			public void run() {
@@ -516,6 +517,7 @@ public class BumpActivity extends FragmentActivity implements GPSTracker.Locatio
 	}
 	@Override
 	protected void onDestroy(){
+		mScoreTV.removeCallbacks(mScoreRunnable);
 		super.onDestroy();
 		mContext = null;
 	}
@@ -712,9 +714,18 @@ public class BumpActivity extends FragmentActivity implements GPSTracker.Locatio
 		@Override
 		protected Void doInBackground(Void... params) {
 			// The queue is drained until it is empty, so targets added while this task is fetching
-			// are served before the task ends.
-			while(!mFetchBumpsQueue.isEmpty()){
-				Location location = mFetchBumpsQueue.poll();
+			// are served before the task ends. Each poll is made under the lock that
+			// onCameraChange counts tasks with, and the task is uncounted in the same hold as the
+			// empty poll, so a target queued after it finds room for a new task.
+			while(true){
+				Location location;
+				synchronized(fetchBumpsObject){
+					location = mFetchBumpsQueue.poll();
+					if (location == null){
+						fetchBumpsCount--;
+						break;
+					}
+				}
 				RestClient client = new RestClient("http://smart-roads.example/service/rest/bump?lat="+location.getLatitude()+"&lng="+location.getLongitude()+"&radius=0.1");
 				try {
 					client.Execute(RestClient.RequestMethod.GET);
@@ -730,19 +741,13 @@ public class BumpActivity extends FragmentActivity implements GPSTracker.Locatio
 							Long uid = b.getUid(); 
 							// mBumpMap holds the uid of every bump already drawn, so overlapping
 							// fetch areas do not add duplicate markers. Concurrent tasks share
-							// this set.
-							if (!mBumpMap.contains(uid)){
-								mBumpMap.add(uid);
+							// this set, and only the task whose add succeeds draws the bump.
+							if (mBumpMap.add(uid)){
 								publishProgress(b);
 							}
 						}
 					}
 				}
-			}
-			// The count must be decremented on every exit path, or onCameraChange will start no
-			// more fetches once it reaches 3.
-			synchronized(fetchBumpsObject){
-				fetchBumpsCount--;
 			}
 			return null;
 		}
@@ -784,10 +789,10 @@ public class BumpActivity extends FragmentActivity implements GPSTracker.Locatio
 			}
 			else {
 				showMyDialog(3);
-				// A faster vehicle earns fewer points. At 10 m/s the score rises by 10. A speed of
-				// 0 makes the float division infinite, and the int cast turns that into
-				// Integer.MAX_VALUE.
-				BumpMyRideApplication.SCORE += (int)(100f / mGPS.location.getSpeed());
+				// A faster vehicle earns fewer points. At 10 m/s the score rises by 10. A standing
+				// vehicle earns none, as 100 / 0 has no value to add.
+				if (mGPS.location.getSpeed() > 0)
+					BumpMyRideApplication.SCORE += (int)(100f / mGPS.location.getSpeed());
 			}
 			// A fix less accurate than 20 m, or a speed under 3 m/s, only triggers a warning
 			// toast. The dialog above has already been shown.
@@ -873,6 +878,7 @@ public class BumpActivity extends FragmentActivity implements GPSTracker.Locatio
 		@Override
 		public void clear(){
 			mRoutes.clear();
+			notifyDataSetChanged();
 		}
 		
 		@Override

@@ -227,8 +227,9 @@ public class GPSTracker implements LocationListener {
 		int distance = (int) (1.1 * s);
 		double time = (l2.getTime() - l1.getTime()) / 1000.0;
 
-		// Metres over the seconds between the two fixes.
-		double v = distance / time;
+		// Metres over the seconds between the two fixes; fixes taken at the same time give no
+		// speed.
+		double v = time > 0 ? distance / time : 0;
 		return v;
 	}
 
@@ -310,6 +311,7 @@ public class GPSTracker implements LocationListener {
 						+ (0.000001));
 				l1.setLongitude(GPSTracker.this.location.getLongitude()
 						+ (0.000001));
+				l1.setTime(System.currentTimeMillis());
 				Log.d("asd", "Updating location from test code");
 				onLocationChanged(l1);
 			}

@@ -17,6 +17,7 @@ public class NetworkAvailableReceiver extends BroadcastReceiver {
 			BumpMyRideDBHelper dbHelper = new BumpMyRideDBHelper(cxt);
 			if(dbHelper.getBumpsCount() > 0)
 				cxt.startService(new Intent(cxt,UploadBumpService.class));
+			dbHelper.close();
 		}
 			
 	}

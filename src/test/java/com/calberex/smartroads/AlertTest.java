@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -50,6 +51,10 @@ public class AlertTest {
 		assertEquals("Bump verified", alert());
 		assertEquals(Arrays.asList(R.raw.bumpverified), Phone.playing());
 		assertEquals(score + 10, BumpMyRideApplication.SCORE);
+		// Standing still there is no bonus to divide out.
+		Phone.fix(12.9701, 77.5901, 0, 5);
+		send("BumpDetected", 12.9800, 77.6000, false);
+		assertEquals(score + 10, BumpMyRideApplication.SCORE);
 	}
 
 	@Test
@@ -73,6 +78,7 @@ public class AlertTest {
 		assertEquals("Bump detected", alert());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Detecting Bump without GPS Accuracy, current accuracy = 50.0"));
 		assertEquals(Collections.emptyList(), Phone.playing());
+		assertEquals(ShadowMediaPlayer.State.END, Phone.players.get(0).getState());
 	}
 
 	private static void send(String action, double lat, double lng, boolean cancel) {

@@ -15,6 +15,8 @@ import android.widget.SeekBar;
 import com.calberex.smartroads.dao.BumpMyRideDBHelper;
 import com.calberex.smartroads.services.UploadBumpService;
 
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,19 @@ public class DetectorTest {
 		Phone.await(() -> shadowOf(Phone.app()).peekNextStartedService() != null);
 		assertEquals(1, new BumpMyRideDBHelper(Phone.app()).getBumpsCount());
 		assertEquals(UploadBumpService.class.getName(), shadowOf(Phone.app()).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void bumpIsDetectedWhereNumbersTakeADecimalComma() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Phone.launch();
+			driveOverBump();
+			Phone.await(() -> bumpBroadcast() != null);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

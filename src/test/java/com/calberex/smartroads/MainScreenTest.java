@@ -56,6 +56,10 @@ public class MainScreenTest {
 		assertEquals("Score : " + (first + 1), score.getText().toString());
 		assertEquals(first + 1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("com.calberex.smartroads.score", 0));
 		assertTrue(ShadowToast.showedToast("GPS is ON on your device"));
+		// A closed screen, as on rotation, counts no more.
+		Phone.screen.pause().stop().destroy();
+		Phone.idle(20000);
+		assertEquals(first + 1, BumpMyRideApplication.SCORE);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.calberex.smartroads;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -89,10 +90,17 @@ public class MapTest {
 	}
 
 	@Test
-	public void unknownAddressFindsNothing() throws Exception {
+	public void unknownAddressFindsNothingAndTheOldRoutesGo() throws Exception {
 		launch();
+		search("Central Station", "Lake View");
+		ListView routes = activity.findViewById(R.id.AddressesLV);
+		Phone.await(() -> routes.getAdapter() != null && routes.getChildCount() == 2);
 		search("Central Station", "Atlantis");
 		Phone.await(() -> "No data found, please check network connection.".equals(ShadowToast.getTextOfLatestToast()));
+		// A touch on the list lays it out again.
+		routes.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		Phone.idle(500);
+		assertEquals(0, routes.getChildCount());
 	}
 
 	@Test

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 
 import com.calberex.smartroads.dao.BumpMyRideDBHelper;
 import com.calberex.smartroads.model.Bump;
+import com.calberex.smartroads.services.IntersectionDetector;
 import com.calberex.smartroads.services.IntersectionDetectorService;
 import com.calberex.smartroads.services.UploadBumpService;
 import com.calberex.smartroads.util.RestClient;
@@ -98,6 +100,40 @@ public class NetworkJobsTest {
 			started |= IntersectionDetectorService.class.getName().equals(intent.getComponent().getClassName());
 		}
 		assertTrue(started);
+	}
+
+	@Test
+	public void fixesTakenAtOneTimeGiveNoSpeed() throws Exception {
+		Phone.launch();
+		Phone.fix(12.7100, 77.3100, Float.NaN, 10);
+		// The more accurate fix of the same moment, from the other provider.
+		Phone.clock -= 1000;
+		Phone.fix(12.7101, 77.3101, Float.NaN, 5);
+		assertEquals(0f, GPSTracker.getInstance(Phone.app()).location.getSpeed(), 0);
+		for (Intent intent : shadowOf(Phone.app()).getAllStartedServices()) {
+			assertNotEquals(IntersectionDetectorService.class.getName(), intent.getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void pathDueNorthCrossesTheBumpAcrossIt() {
+		Bump bump = new Bump(1, 12.9000, 77.5000, 12.9000, 77.4999, 12.9000, 77.5001);
+		assertTrue(new IntersectionDetector(12.8997, 77.5000, 12.8996, 77.5000).intersect(bump));
+	}
+
+	@Test
+	public void serviceClosedDuringItsFetchSchedulesNothing() throws Exception {
+		Phone.upload(12.8800, 77.4800, 12.8790, 77.4790);
+		GPSTracker.getInstance(Phone.app()).updateLocation();
+		Phone.fix(12.8790, 77.4790, 10, 5);
+		Phone.fix(12.8791, 77.4791, 10, 5);
+		Phone.startNext().onDestroy();
+		// The fetch ends on the main thread once the server has answered.
+		for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle()
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
+		Phone.idle(0);
 	}
 
 	private static DialogFragment alert(BumpActivity activity) {

@@ -41,7 +41,8 @@ final class Phone {
 	static long clock = 1_000_000L;
 	/** The activity opened last, to pause, stop or restart it. */
 	static ActivityController<? extends Activity> screen;
-	private static final List<ShadowMediaPlayer> players = new ArrayList<>();
+	/** The players that the app made, oldest first. */
+	static final List<ShadowMediaPlayer> players = new ArrayList<>();
 
 	/** Network connected, GPS on, sounds playable, both motion sensors, the stand-in server up. */
 	static void ready() throws Exception {

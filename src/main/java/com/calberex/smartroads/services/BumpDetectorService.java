@@ -25,6 +25,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,7 +48,8 @@ public class BumpDetectorService extends Service {
 	private Sensor mSensorLinearAcceleration = null;
 	private Sensor mSensorAcceleration = null;
 	private boolean isLinearAccelerationAvailable = true;
-	private DecimalFormat df = new DecimalFormat("#####.#");
+	// Formats with a decimal point in every locale, so Double.parseDouble can read the result back.
+	private DecimalFormat df = new DecimalFormat("#####.#", DecimalFormatSymbols.getInstance(Locale.US));
 	private static final double speedAdjustmentDivideFactor = 3.0;
 	private static final double speedAdjustmentMultFactor = 1.5;
 	private static final double speedAdjustmentIgnoredAt = 5.5;
@@ -264,17 +267,20 @@ public class BumpDetectorService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Sensors are registered on a handler bound to this thread's looper, so both listeners run
-		// on this thread and not on the main thread.
-		mThread = new Thread(new sensorRunnable());
-		mThread.start();
+		// on this thread and not on the main thread. Later start commands reuse the thread.
+		if (mThread == null) {
+			mThread = new Thread(new sensorRunnable());
+			mThread.start();
+		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	@Override
 	public void onDestroy() {
 		// The message is handled on the sensor thread, which unregisters both listeners and then
-		// quits its looper to end the thread.
-		mHandler.sendEmptyMessage(0); 
+		// quits its looper to end the thread. There is no handler before the thread has made it.
+		if (mHandler != null)
+			mHandler.sendEmptyMessage(0); 
 		super.onDestroy();
 	}
 	

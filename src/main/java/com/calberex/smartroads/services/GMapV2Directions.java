@@ -357,10 +357,11 @@ public class GMapV2Directions {
 						if (DEBUG)
 							Log.d("asd", " bump B = " + bumpB);
 
-						// calculate intersection of lines.
+						// calculate intersection of lines. A segment due north or south has an
+						// infinite slope, so it meets the bump at its longitude.
 						if (DEBUG)
 							Log.d("asd", "Bump Slope = " + bumpSlope + " bump B = " + bumpB);
-						X = getX(bumpSlope, bumpB, lineB, lineSlope);
+						X = Double.isInfinite(lineSlope) ? first.longitude : getX(bumpSlope, bumpB, lineB, lineSlope);
 
 						Y = getY(X, bumpSlope, bumpB);
 					}
@@ -431,7 +432,7 @@ public class GMapV2Directions {
 
 
 							// get intersection of it....
-							if (first != null && first.latitude != other.latitude && first.longitude != other.longitude) {
+							if (first != null && (first.latitude != other.latitude || first.longitude != other.longitude)) {
 								bumpCount += intersect(bumps, first, other);
 							}
 
@@ -440,7 +441,7 @@ public class GMapV2Directions {
 								first = other;
 								other = point;
 								if (first != null && other != null) {
-									if (first.latitude != other.latitude && first.longitude != other.longitude) {
+									if (first.latitude != other.latitude || first.longitude != other.longitude) {
 										bumpCount += intersect(bumps, first, other);
 									}
 
@@ -452,7 +453,7 @@ public class GMapV2Directions {
 
 							// A null endLoc leaves other null, so the next step's start check
 							// skips the segment.
-							if (other != null && first.latitude != other.latitude && first.longitude != other.longitude) {
+							if (other != null && (first.latitude != other.latitude || first.longitude != other.longitude)) {
 								bumpCount += intersect(bumps, first, other);
 							}
 						}

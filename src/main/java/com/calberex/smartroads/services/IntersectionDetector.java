@@ -62,8 +62,9 @@ public class IntersectionDetector
             // calculate intersection of lines.
             if (DEBUG) Log.d("asd", "Bump Slope = " + bumpSlope + " bump B = " + bumpB);
 
-            // Uses the stored line, so parallel lines give infinite or NaN X and return false.
-            X = getX(bumpSlope, bumpB);
+            // Uses the stored line, so parallel lines give infinite or NaN X and return false. A
+            // line due north or south has an infinite slope, so it meets the bump at its longitude.
+            X = Double.isInfinite(lineSlope) ? lineNLng : getX(bumpSlope, bumpB);
 
             Y = getY(X, bumpSlope, bumpB);
         }

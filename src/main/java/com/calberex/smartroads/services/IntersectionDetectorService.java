@@ -127,9 +127,16 @@ public class IntersectionDetectorService extends Service {
 				mOnMyWayDetectorRunnableTime = mOnMyWayDetectorRunnableTime + 50;
 				pool.schedule(mOnMyWayDetectorRunnable,
 						mOnMyWayDetectorRunnableTime, TimeUnit.MILLISECONDS);
-			} else if (AddedQueue.isEmpty()) {
+			} else {
+				// Checked under the lock that adders count with: a bump queued after the loop ended
+				// is served by running again, and only an empty queue releases the counter.
 				synchronized (mBumpProcessorTaskObject) {
-					mBumpProcessorTaskCount--;
+					if (AddedQueue.isEmpty()) {
+						mBumpProcessorTaskCount--;
+					} else {
+						pool.schedule(mOnMyWayDetectorRunnable,
+								mOnMyWayDetectorRunnableTime, TimeUnit.MILLISECONDS);
+					}
 				}
 			}
 
@@ -190,16 +197,21 @@ public class IntersectionDetectorService extends Service {
 			}
 
 			// Same retry rule as the first stage: reschedule with 50 ms more delay, or release the
-			// counter once the queue is drained.
+			// counter once the queue is drained, checked under its lock.
 			if (!tempQueue.isEmpty()) {
 				OnMyWayList.addAll(tempQueue);
 				tempQueue.clear();
 				mIntersectionDetectorRunnableTime = mIntersectionDetectorRunnableTime + 50;
 				pool.schedule(mIntersectionDetectorRunnable,
 						mIntersectionDetectorRunnableTime, TimeUnit.MILLISECONDS);
-			} else if (OnMyWayList.isEmpty()) {
+			} else {
 				synchronized (mIntersectionDetectorTaskObject) {
-					mIntersectionDetectorTaskCount--;
+					if (OnMyWayList.isEmpty()) {
+						mIntersectionDetectorTaskCount--;
+					} else {
+						pool.schedule(mIntersectionDetectorRunnable,
+								mIntersectionDetectorRunnableTime, TimeUnit.MILLISECONDS);
+					}
 				}
 			}
 
@@ -351,9 +363,16 @@ public class IntersectionDetectorService extends Service {
 				pool.schedule(mLevel0IntersectionDetectorRunnable,
 						mLevel0IntersectionDetectorRunnableTime,
 						TimeUnit.MILLISECONDS);
-			} else if (IntersectList.isEmpty()) {
+			} else {
+				// As in the other stages, the flag is cleared only while the list is seen empty
+				// under its lock.
 				synchronized (mLevel0IntersectionDetectorTaskObject) {
-					mLevel0IntersectionDetectorTaskFlag = false;
+					if (IntersectList.isEmpty()) {
+						mLevel0IntersectionDetectorTaskFlag = false;
+					} else {
+						pool.schedule(mLevel0IntersectionDetectorRunnable,
+								mLevel0IntersectionDetectorRunnableTime, TimeUnit.MILLISECONDS);
+					}
 				}
 			}
 
@@ -467,10 +486,9 @@ public class IntersectionDetectorService extends Service {
 					for (Bump b : bumps) {
 						Long uid = b.getUid();
 						// Duplicate uids from overlapping fetch areas are skipped, so a bump is
-						// queued at most once while it is mapped.
-						if (!BumpInfoMap.containsKey(uid)) {
-							BumpInfoMap.put(uid,
-									new BumpStateInfo(b.getUid()));
+						// queued at most once while it is mapped, even by fetches running at once.
+						if (BumpInfoMap.putIfAbsent(uid,
+									new BumpStateInfo(b.getUid())) == null) {
 							if (DEBUG) {
 								Log.e("asd", "Adding new Bump uid=" + uid);
 							}
@@ -485,8 +503,9 @@ public class IntersectionDetectorService extends Service {
 		@Override
 		protected void onPostExecute(Void bumps) {
 			// Runs on the main thread after the background fetch. Scheduling is guarded by the
-			// same counter the first stage releases.
-			if (!AddedQueue.isEmpty()) {
+			// same counter the first stage releases. A service destroyed meanwhile has shut its
+			// pool down and schedules nothing.
+			if (!AddedQueue.isEmpty() && !pool.isShutdown()) {
 				mOnMyWayDetectorRunnableTime = 1000;
 				synchronized (mBumpProcessorTaskObject) {
 					// Check whether the task is scheduled

@@ -65,11 +65,14 @@ public class PlayAlertService extends BroadcastReceiver {
 		String bumpUid = intent.getStringExtra("BumpUid");
 		Log.d("asd", "In Play Alert Service playing for " + bumpUid);
 		
-		// Cancel intents never start playback.
+		// Cancel intents never start playback. In silent mode the player made above is released
+		// unplayed, as its completion would have done.
 		if(!intent.hasExtra("BumpCancel") && !BumpMyRideApplication.IsSilentMode) {	
 			mediaPlayer.start();
 			listener = new OnCompletetionListener();
 			mediaPlayer.setOnCompletionListener(listener);
+		} else if (!intent.hasExtra("BumpCancel")) {
+			new OnCompletetionListener().onCompletion(mediaPlayer);
 		}
 
 	}

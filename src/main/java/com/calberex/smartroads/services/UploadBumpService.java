@@ -25,6 +25,7 @@ public class UploadBumpService extends IntentService {
 		BumpMyRideDBHelper dbHelper = new BumpMyRideDBHelper(this);
 		List<BumpInfo> bumps = dbHelper.getBumps();
 		if (bumps == null) {
+			dbHelper.close();
 			return;
 		}
 		for (BumpInfo bi : bumps) {
@@ -40,5 +41,6 @@ public class UploadBumpService extends IntentService {
 				dbHelper.deleteBump(bi.uid);
 			}
 		}
+		dbHelper.close();
 	}
 }
