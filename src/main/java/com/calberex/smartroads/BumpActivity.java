@@ -250,12 +250,10 @@ public class BumpActivity extends FragmentActivity implements GPSTracker.Locatio
 					isFirstLocation = false;
 					double lat = mGPS.location.getLatitude();
 					double lng = mGPS.location.getLongitude();
-					// Despite the names, the first corner is the south-west one (lower latitude
-					// and longitude) and the second is the north-east one. LatLngBounds expects
-					// its arguments in that order.
-					LatLng latlngNE = new LatLng(lat - 0.01  , lng - 0.01);
-					LatLng latlngSW = new LatLng(lat + 0.01 , lng + 0.01);
-		        	CameraUpdate update = CameraUpdateFactory.newLatLngBounds(new LatLngBounds(latlngNE,latlngSW),25);        	
+					// LatLngBounds takes the south-west corner first, then the north-east one.
+					LatLng latlngSW = new LatLng(lat - 0.01  , lng - 0.01);
+					LatLng latlngNE = new LatLng(lat + 0.01 , lng + 0.01);
+		        	CameraUpdate update = CameraUpdateFactory.newLatLngBounds(new LatLngBounds(latlngSW,latlngNE),25);        	
 		        	mMap.moveCamera(update);
 				}
 			}
@@ -431,9 +429,9 @@ public class BumpActivity extends FragmentActivity implements GPSTracker.Locatio
 			isFirstLocation = false;
 			double lat = location.getLatitude();
 			double lng = location.getLongitude();
-			LatLng latlngNE = new LatLng(lat - 0.01  , lng - 0.01);
-			LatLng latlngSW = new LatLng(lat + 0.01 , lng + 0.01);
-        	CameraUpdate update = CameraUpdateFactory.newLatLngBounds(new LatLngBounds(latlngNE,latlngSW),25);        	
+			LatLng latlngSW = new LatLng(lat - 0.01  , lng - 0.01);
+			LatLng latlngNE = new LatLng(lat + 0.01 , lng + 0.01);
+        	CameraUpdate update = CameraUpdateFactory.newLatLngBounds(new LatLngBounds(latlngSW,latlngNE),25);        	
         	mMap.moveCamera(update);
 		}
 		
@@ -442,9 +440,9 @@ public class BumpActivity extends FragmentActivity implements GPSTracker.Locatio
 			isFirstLocation = false;
 			double lat = location.getLatitude();
 			double lng = location.getLongitude();
-			LatLng latlngNE = new LatLng(lat - 0.01  , lng - 0.01);
-			LatLng latlngSW = new LatLng(lat + 0.01 , lng + 0.01);
-        	CameraUpdate update = CameraUpdateFactory.newLatLngBounds(new LatLngBounds(latlngNE,latlngSW),25);        	
+			LatLng latlngSW = new LatLng(lat - 0.01  , lng - 0.01);
+			LatLng latlngNE = new LatLng(lat + 0.01 , lng + 0.01);
+        	CameraUpdate update = CameraUpdateFactory.newLatLngBounds(new LatLngBounds(latlngSW,latlngNE),25);        	
         	mMap.moveCamera(update);
 		}
 	}
