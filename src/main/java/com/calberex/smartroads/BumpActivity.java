@@ -104,7 +104,7 @@ public class BumpActivity extends FragmentActivity implements GPSTracker.Locatio
 	private ListView mAddressesLV = null;
 	private AddressesAdapter mAddAdapter = null;
 	private Polyline mDirectionLine = null;
-	private Marker sMarker = null,dMarker = null;;
+	private Marker sMarker = null,dMarker = null;
 	private SharedPreferences mPrefs = null;
 	private TextView mScoreTV = null;
 	private ArrayList<Route> mRoutes = null;
@@ -186,7 +186,7 @@ public class BumpActivity extends FragmentActivity implements GPSTracker.Locatio
 		bumpAheadList = new ArrayList<LatLng>();
 		
 		//Gets the layout inflater
-		mInflater = (LayoutInflater) LayoutInflater.from(this);
+		mInflater = LayoutInflater.from(this);
 
 		//Set the trip score at every 10 seconds, until onDestroy removes it
 		mScoreTV.postDelayed(mScoreRunnable = new Runnable(){
@@ -508,8 +508,7 @@ public class BumpActivity extends FragmentActivity implements GPSTracker.Locatio
 	 */
 	public static void finishActivity(){
 		if (mContext != null){
-			BumpActivity activity = (BumpActivity) BumpActivity.class.cast(mContext);
-			activity.finish();
+			((BumpActivity) mContext).finish();
 			mContext = null;
 		}
 	}

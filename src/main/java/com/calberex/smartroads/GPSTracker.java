@@ -83,8 +83,7 @@ public class GPSTracker implements LocationListener {
 			} else {
 				this.canGetLocation = true;
 				// First get location from the GPS provider
-				boolean once = false;
-				if (isGPSEnabled && !once) {
+				if (isGPSEnabled) {
 
 					locationManager.requestLocationUpdates(
 							LocationManager.GPS_PROVIDER,

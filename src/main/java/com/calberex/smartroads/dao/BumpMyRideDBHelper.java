@@ -82,7 +82,7 @@ public class BumpMyRideDBHelper extends SQLiteOpenHelper {
 								c.getDouble(B_TABLE_DIST_LNG_INDX),
 								c.getLong(B_TABLE_BUMP_INTENSITY_INDX)
 								);
-				   rc.add(b);;
+				   rc.add(b);
 					c.moveToNext();
 				   }
 			  	}

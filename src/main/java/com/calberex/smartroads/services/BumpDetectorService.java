@@ -92,7 +92,7 @@ public class BumpDetectorService extends Service {
 		private int XCount = 0;
 		private int YCount = 0;
 		private int ZCount = 0;
-		final double alpha = (double) 0.8;
+		final double alpha = 0.8;
 		private double[] gravity = new double[3];
 		private double[] linear_acceleration = new double[3];
 		
@@ -384,7 +384,7 @@ public class BumpDetectorService extends Service {
 		}
 		
 		if(ZThreshFlag) {
-			ZThreshArray.add(new Double(Math.abs(Z)));
+			ZThreshArray.add(Math.abs(Z));
 		}
 		
 		// Checking if a bump has been detected in Z-Diff
@@ -402,7 +402,6 @@ public class BumpDetectorService extends Service {
 					@Override
 					public void run() {
 						double temp1;
-						double temp2 = 0;
 						int count;
 						
 						temp1 = 0;
@@ -412,11 +411,9 @@ public class BumpDetectorService extends Service {
 						// Fewer than three samples leave ZDiffInt at 0, but the detector still
 						// counts as fired.
 						for(count =2; count < ZDiffArray.size(); ++count) {
-							double temp = 0;
-							temp = Math.abs(ZDiffArray.get(count) - ZDiffArray.get(count-2));
+							double temp = Math.abs(ZDiffArray.get(count) - ZDiffArray.get(count-2));
 							if(temp1 < temp) {
 								temp1 = temp;
-								temp2 = ZDiffArray.get(count);
 							}
 						}
 						ZDiffInt = (long) temp1;
@@ -427,7 +424,7 @@ public class BumpDetectorService extends Service {
 		}
 		
 		if(ZDiffFlag) {
-			ZDiffArray.add(new Double(Z));
+			ZDiffArray.add(Z);
 		}
 		
 		// Checking if a bump has been detected in Z-StDev
@@ -553,7 +550,7 @@ public class BumpDetectorService extends Service {
 					}
 					if(count >= 3.5) {
 						Log.e("asd", "Bump Accepted");
-						uploadBump((long) 10);
+						uploadBump(10);
 					}
 				}
 			}, 2*1000); // after 2 second (or 2000 milliseconds), the task will be active.

@@ -107,7 +107,7 @@ public class IntersectionDetectorService extends Service {
 						// Their map entry is removed, so a later fetch can add them again.
 						if (mDetector.isOutOfRadius(bump)) {
 							// Remove it from maps
-							BumpInfoMap.remove(new Long(bump.getUid()));
+							BumpInfoMap.remove(bump.getUid());
 						} else {
 							bi.state = BumpStateInfo.BUMP_OUTOFWAY;
 							// Collected aside rather than re-added to AddedQueue directly.
