@@ -105,7 +105,7 @@ public class BumpDetectorService extends Service {
 			float GravityWithTolerance;
 			
 			changeDetected = false;
-			GravityWithTolerance = (float) (9.80665 - 0.5); // This is 9.30665
+			GravityWithTolerance = (float) (SensorManager.GRAVITY_EARTH - 0.5); // This is 9.30665
 			// Values are rounded to one decimal before use, so noise in the second decimal does
 			// not change the axis test.
 			X = Double.parseDouble(df.format(event.values[0]));
