@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Jobs 13 and 14: the on-screen alerts and their sounds, as the detectors' broadcasts arrive. */
+/** The on-screen alerts and their sounds, as the detectors' broadcasts arrive. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertTest {
 

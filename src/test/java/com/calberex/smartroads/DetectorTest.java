@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 9 and 10: the threshold bar, the settings screen and bump detection. */
+/** The threshold bar, the settings screen and bump detection. */
 @RunWith(RobolectricTestRunner.class)
 public class DetectorTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 7 and 15: the start, the main screen, the drawer, leaving and coming back. */
+/** The start, the main screen, the drawer, leaving and coming back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 4, 5 and 6: the map following the user, bumps on the map, route search and drawing. */
+/** The map following the user, bumps on the map, route search and drawing. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 import stubserver.StubServer;
 
-/** Jobs 11 and 12: uploading stored bumps, and the bump ahead, against the stand-in server. */
+/** Uploading stored bumps, and the bump ahead, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkJobsTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The formats that jobs 4, 5, 6 and 12 read: the bump server's XML and Google's directions. */
+/** The formats that the map, the route search and the bump ahead read: the bump server's XML and Google's directions. */
 @RunWith(RobolectricTestRunner.class)
 public class ParserTest {
 
